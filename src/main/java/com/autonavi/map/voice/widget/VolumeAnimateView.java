@@ -119,9 +119,6 @@ public class VolumeAnimateView extends View {
 
         @Override
          public final void run() {
-            synchronized (this) {
-                stopRequested = false;
-            }
             long systemClock = System.currentTimeMillis();
             timestamp = systemClock;
             phaseOffset = 0.0f;
