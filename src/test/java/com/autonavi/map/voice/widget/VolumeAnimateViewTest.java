@@ -28,7 +28,7 @@ public class VolumeAnimateViewTest {
     private static final int WIDTH = 200;
     private static final int HEIGHT = 100;
 
-    /** A view inflated into a shown Activity, WIDTH x HEIGHT px, at density 1. */
+    /** A view built as the inflater builds it, in a shown Activity, WIDTH x HEIGHT px, at density 1. */
     private static VolumeAnimateView shownView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VolumeAnimateView view = new VolumeAnimateView(activity, Robolectric.buildAttributeSet().build());
