@@ -62,13 +62,16 @@ public class VolumeAnimateView extends View {
         private boolean stopRequested;
 
         AnimateThread() {
+            timestamp = System.currentTimeMillis();
+            currentValue = volume;
+            targetValue = currentValue;
         }
 
         /**
          * Moves the current value toward the target at a fixed rate per millisecond;
          * once the target is reached the target falls back to the resting level.
          */
-        final float computeVolume(long now) {
+        final synchronized float computeVolume(long now) {
             float volumeResult;
             if (currentValue == targetValue) {
                 volumeResult = targetValue;
@@ -120,10 +123,7 @@ public class VolumeAnimateView extends View {
         @Override
          public final void run() {
             long systemClock = System.currentTimeMillis();
-            timestamp = systemClock;
             phaseOffset = 0.0f;
-            currentValue = volume;
-            targetValue = currentValue;
             while (true) {
                 try {
                     // An interrupt from setVolumeLevel or cancel ends this sleep early, so a new
@@ -220,10 +220,12 @@ public class VolumeAnimateView extends View {
                 long now = System.currentTimeMillis();
                 // Fixes the value reached so far as the new start point, so the wave continues
                 // from its current height instead of jumping.
-                float computeVolume = animator.computeVolume(now);
-                animator.currentValue = computeVolume;
-                animator.timestamp = now;
-                animator.targetValue = targetVolume;
+                synchronized (animator) {
+                    float computeVolume = animator.computeVolume(now);
+                    animator.currentValue = computeVolume;
+                    animator.timestamp = now;
+                    animator.targetValue = targetVolume;
+                }
                 animator.interrupt();
 
             }

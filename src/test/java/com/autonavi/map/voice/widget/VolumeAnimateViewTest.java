@@ -123,6 +123,11 @@ public class VolumeAnimateViewTest {
         view.setVolumeLevel(15);
         await(() -> amplitude(draw(view)) > 16);
         await(() -> amplitude(draw(view)) < 13);
+
+        // A level given at once after a restart is not lost when the worker begins.
+        view.startAnimation();
+        view.setVolumeLevel(15);
+        await(() -> amplitude(draw(view)) > 16);
         view.stopAnimation();
     }
 
