@@ -248,31 +248,27 @@ public class VolumeAnimateView extends View {
     @Override
      protected void onDraw(Canvas canvas) {
         int pathX;
-        float strokeLimitLength1;
         float factor;
-        float tmpVolume;
         super.onDraw(canvas);
-        float mWaveLength = getWidth();
-        float oneFourthRatio = ((float) getHeight()) / 2.0f;
-        float mCenterX1 = mWaveLength / 2.0f;
-        float mCenterY1 = 4.0f;
+        float width = getWidth();
+        float centerY = getHeight() / 2.0f;
+        float centerX = width / 2.0f;
+        float margin = 4.0f;
         // Keeps a 4 px margin from the top and bottom edges.
-        float strokeLimitLength = oneFourthRatio - mCenterY1;
+        float maxAmplitude = centerY - margin;
         for (int i = 0; i < this.strokeWidths.length; i++) {
             // The amplitude factor for lines 0 to 4 is 1.0, 0.7, 0.4, 0.1 and -0.2. The last line
             // is drawn inverted.
-            strokeLimitLength1 = 1.5f * (1.0f - ((float) i) / this.strokeWidths.length);
-            factor = strokeLimitLength1 - 0.5f;
+            factor = 1.5f * (1.0f - ((float) i) / this.strokeWidths.length) - 0.5f;
             this.paint.setStrokeWidth(this.strokeWidths[i]);
             this.paint.setAlpha((int) (this.alphas[i] * 255.0f));
             this.path.reset();
-            this.path.moveTo(0.0f, oneFourthRatio);
+            this.path.moveTo(0.0f, centerY);
             pathX = 1;
-            while (((float) pathX) < mWaveLength) {
-                tmpVolume = this.volume;
+            while (pathX < width) {
                 // sine wave damped by a parabola so it fades out towards both edges
-                this.path.lineTo((float) pathX, (float) (factor * (strokeLimitLength * (float) (1.0 - Math.pow((1.0f / mCenterX1) * (pathX - mCenterX1), 2.0))) * tmpVolume
-                        * Math.sin(1.5 * (6.283185307179586 * ((pathX + this.phaseOffset + this.phaseShifts[i]) / mWaveLength))) + oneFourthRatio));
+                this.path.lineTo(pathX, (float) (factor * (maxAmplitude * (float) (1.0 - Math.pow((1.0f / centerX) * (pathX - centerX), 2.0))) * this.volume
+                        * Math.sin(1.5 * (6.283185307179586 * ((pathX + this.phaseOffset + this.phaseShifts[i]) / width))) + centerY));
                 pathX++;
             }
             canvas.drawPath(this.path, this.paint);
