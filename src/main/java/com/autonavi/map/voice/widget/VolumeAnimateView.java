@@ -43,8 +43,8 @@ public class VolumeAnimateView extends View {
                     VolumeAnimateView view = viewRef.get();
                     if (view != null && view.isShown()) {
                         // Uses a hardware layer where the platform supports one.
-                        if (Build.VERSION.SDK_INT >= 11 && view.isHardwareAccelerated()) {
-                            view.setLayerType(2, null);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && view.isHardwareAccelerated()) {
+                            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         }
                         view.invalidate();
                         break;
@@ -268,7 +268,7 @@ public class VolumeAnimateView extends View {
             while (pathX < width) {
                 // sine wave damped by a parabola so it fades out towards both edges
                 this.path.lineTo(pathX, (float) (factor * (maxAmplitude * (float) (1.0 - Math.pow((1.0f / centerX) * (pathX - centerX), 2.0))) * this.volume
-                        * Math.sin(1.5 * (6.283185307179586 * ((pathX + this.phaseOffset + this.phaseShifts[i]) / width))) + centerY));
+                        * Math.sin(1.5 * (2 * Math.PI * ((pathX + this.phaseOffset + this.phaseShifts[i]) / width))) + centerY));
                 pathX++;
             }
             canvas.drawPath(this.path, this.paint);
