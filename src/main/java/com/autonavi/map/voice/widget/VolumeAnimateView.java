@@ -141,7 +141,7 @@ public class VolumeAnimateView extends View {
                 long now = System.currentTimeMillis();
                 // Louder targets scroll faster. The multiplier is 1.0 at the resting level 0.23
                 // and 1.77 at a target of 1.0.
-                phaseOffset = phaseOffset - ((((float) (now - systemClock)) * scrollSpeed) * (((1.0f + targetValue) - 0.23f)) );
+                phaseOffset -= (now - systemClock) * scrollSpeed * (1.0f + targetValue - 0.23f);
                 volume = computeVolume(now);
                 systemClock = now;
                 // At most one redraw message is queued at a time.
@@ -204,7 +204,7 @@ public class VolumeAnimateView extends View {
         final float min = 0.23f;
         float ratio;
         if (volumeLevel != 0) {
-            float targetVolume = 0.23f;
+            float targetVolume = min;
             // Level 15 gives a ratio of 1 and a target of 0.615. Large levels approach 1.0.
             // Negative levels fall below 0.23 and are clamped to it, and level -15 gives an
             // infinite ratio that is clamped the same way. Level 0 changes nothing.
@@ -221,8 +221,7 @@ public class VolumeAnimateView extends View {
                 // Fixes the value reached so far as the new start point, so the wave continues
                 // from its current height instead of jumping.
                 synchronized (animator) {
-                    float computeVolume = animator.computeVolume(now);
-                    animator.currentValue = computeVolume;
+                    animator.currentValue = animator.computeVolume(now);
                     animator.timestamp = now;
                     animator.targetValue = targetVolume;
                 }
