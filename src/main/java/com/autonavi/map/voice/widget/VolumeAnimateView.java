@@ -164,7 +164,7 @@ public class VolumeAnimateView extends View {
         this.paint.setStrokeWidth(1.0f);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAntiAlias(true);
-		this.paint.setColor(-12018953);
+		this.paint.setColor(0xFF489AF7);
 
 
         this.path = new Path();
